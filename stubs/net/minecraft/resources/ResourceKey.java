@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the game's ResourceKey: the identifier of an entry together with the identifier
+ * of the registry it belongs to.
+ */
+package net.minecraft.resources;
+
+import net.minecraft.core.Registry;
+
+public record ResourceKey<T>( Identifier registry, Identifier identifier ) {
+
+   private static final Identifier ROOT = Identifier.parse( "root" );
+
+   public static <T> ResourceKey<T> create( ResourceKey<? extends Registry<T>> registryKey, Identifier identifier ) {
+      return new ResourceKey<>( registryKey.identifier(), identifier );
+   }
+
+   public static <T> ResourceKey<Registry<T>> createRegistryKey( Identifier identifier ) {
+      return new ResourceKey<>( ROOT, identifier );
+   }
+}
