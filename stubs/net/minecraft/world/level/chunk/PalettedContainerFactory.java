@@ -66,10 +66,12 @@ public class PalettedContainerFactory {
             int[] indices = new int[cells];
             for( int i = 0; i < cells; ++i ) {
                T value = container.get( i % side, i / (side * side), i / side % side );
-               if( !palette.contains( value ) ) {
+               int index = palette.indexOf( value );
+               if( index < 0 ) {
+                  index = palette.size();
                   palette.add( value );
                }
-               indices[i] = palette.indexOf( value );
+               indices[i] = index;
             }
 
             CompoundTag tag = new CompoundTag();
