@@ -12,7 +12,7 @@ public class SimpleBitStorage {
    private final long[] data;
 
    public SimpleBitStorage( int bits, int size ) {
-      this( bits, size, new long[(size + 64 / bits - 1) / (64 / bits)] );
+      this( bits, size, new long[longsFor( bits, size )] );
    }
 
    /**
@@ -23,11 +23,16 @@ public class SimpleBitStorage {
       this.bits = bits;
       this.valuesPerLong = 64 / bits;
       this.mask = (1L << bits) - 1L;
-      int expected = (size + this.valuesPerLong - 1) / this.valuesPerLong;
+      int expected = longsFor( bits, size );
       if( data.length != expected ) {
          throw new IllegalArgumentException( "Invalid length given for storage, got: " + data.length + " but expected: " + expected );
       }
       this.data = data;
+   }
+
+   private static int longsFor( int bits, int size ) {
+      int valuesPerLong = 64 / bits;
+      return (size + valuesPerLong - 1) / valuesPerLong;
    }
 
    public int get( int index ) {

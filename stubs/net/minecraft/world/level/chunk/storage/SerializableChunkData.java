@@ -57,13 +57,15 @@ public record SerializableChunkData( boolean lightCorrect, List<SectionData> sec
     */
    public static SerializableChunkData parse( Level level, PalettedContainerFactory containerFactory, CompoundTag tag ) {
       Registry<Biome> biomeRegistry = level.registryAccess().lookupOrThrow( Registries.BIOME );
+      Codec<PalettedContainer<BlockState>> blockCodec = containerFactory.blockStatesContainerCodec();
+      Codec<PalettedContainerRO<Holder<Biome>>> biomeCodec = containerFactory.biomeContainerCodec();
       List<SectionData> sections = new ArrayList<>();
       for( Tag entry : tag.getListOrEmpty( "sections" ) ) {
          CompoundTag sectionTag = (CompoundTag)entry;
          LevelChunkSection section = null;
          if( sectionTag.contains( "block_states" ) || sectionTag.contains( "biomes" ) ) {
-            PalettedContainer<BlockState> states = sectionTag.contains( "block_states" ) ? read( containerFactory.blockStatesContainerCodec(), sectionTag.getCompoundOrEmpty( "block_states" ) ) : new PalettedContainer<>( Blocks.AIR.defaultBlockState(), Strategy.createForBlockStates( Block.BLOCK_STATE_REGISTRY ) );
-            PalettedContainerRO<Holder<Biome>> biomes = sectionTag.contains( "biomes" ) ? read( containerFactory.biomeContainerCodec(), sectionTag.getCompoundOrEmpty( "biomes" ) ) : new PalettedContainer<>( biomeRegistry.get( Biomes.PLAINS ).orElseThrow(), Strategy.createForBiomes( biomeRegistry.asHolderIdMap() ) );
+            PalettedContainer<BlockState> states = sectionTag.contains( "block_states" ) ? read( blockCodec, sectionTag.getCompoundOrEmpty( "block_states" ) ) : new PalettedContainer<>( Blocks.AIR.defaultBlockState(), Strategy.createForBlockStates( Block.BLOCK_STATE_REGISTRY ) );
+            PalettedContainerRO<Holder<Biome>> biomes = sectionTag.contains( "biomes" ) ? read( biomeCodec, sectionTag.getCompoundOrEmpty( "biomes" ) ) : new PalettedContainer<>( biomeRegistry.get( Biomes.PLAINS ).orElseThrow(), Strategy.createForBiomes( biomeRegistry.asHolderIdMap() ) );
             section = new LevelChunkSection( states, biomes );
          }
          sections.add( new SectionData( sectionTag.getByteOr( "Y", (byte)0 ), section, sectionTag.getByteArray( "BlockLight" ).map( DataLayer::new ).orElse( null ) ) );
@@ -77,6 +79,8 @@ public record SerializableChunkData( boolean lightCorrect, List<SectionData> sec
     */
    public static CompoundTag write( LevelChunk chunk, @Nullable DataLayer[] blockLight ) {
       PalettedContainerFactory containerFactory = PalettedContainerFactory.create( chunk.getLevel().registryAccess() );
+      Codec<PalettedContainer<BlockState>> blockCodec = containerFactory.blockStatesContainerCodec();
+      Codec<PalettedContainerRO<Holder<Biome>>> biomeCodec = containerFactory.biomeContainerCodec();
       CompoundTag tag = new CompoundTag();
       tag.putString( "Status", "minecraft:full" );
       tag.putBoolean( "isLightOn", true );
@@ -85,8 +89,8 @@ public record SerializableChunkData( boolean lightCorrect, List<SectionData> sec
          LevelChunkSection section = chunk.getSections()[i];
          CompoundTag sectionTag = new CompoundTag();
          sectionTag.putByte( "Y", (byte)(chunk.getMinSectionY() + i) );
-         sectionTag.put( "block_states", encode( containerFactory.blockStatesContainerCodec(), section.getStates() ) );
-         sectionTag.put( "biomes", encode( containerFactory.biomeContainerCodec(), section.getBiomes() ) );
+         sectionTag.put( "block_states", encode( blockCodec, section.getStates() ) );
+         sectionTag.put( "biomes", encode( biomeCodec, section.getBiomes() ) );
          if( blockLight != null && blockLight[i] != null ) {
             sectionTag.putByteArray( "BlockLight", blockLight[i].getData() );
          }
