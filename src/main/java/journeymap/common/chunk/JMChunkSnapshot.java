@@ -76,8 +76,7 @@ import org.apache.logging.log4j.Logger;
 public class JMChunkSnapshot {
 
    /**
-    * Header marker written first by both writers and checked first by both readers. The methods
-    * repeat this value as a literal, so a change must be made in all four places.
+    * Header marker written first by both writers and checked first by both readers.
     */
    private static final int BINARY_MAGIC = 1246577491;
    /**
@@ -452,8 +451,8 @@ public class JMChunkSnapshot {
       // ints. Next comes a count byte and, per non-air section, its index byte, block states and
       // biomes. Then a heightmap count byte with an ordinal and packed offsets per map, and
       // finally a light count byte with an index byte and raw data per layer.
-      out.writeInt( 1246577491 );
-      out.writeByte( 2 );
+      out.writeInt( BINARY_MAGIC );
+      out.writeByte( NETWORK_FORMAT_VERSION );
       out.writeInt( this.minSectionY );
       out.writeInt( this.minBuildHeight );
       out.writeInt( this.maxBuildHeight );
@@ -541,12 +540,12 @@ public class JMChunkSnapshot {
    private static JMChunkSnapshot readNetworkBinary( DataInput in, Level level, ChunkPos chunkPos ) {
       try {
          int magic = in.readInt();
-         if( magic != 1246577491 ) {
+         if( magic != BINARY_MAGIC ) {
             LOGGER.warn( "JMChunkSnapshot.readNetworkBinary: bad magic 0x{} for {}", new Object[]{Integer.toHexString( magic ), chunkPos} );
             return null;
          } else {
             byte format = in.readByte();
-            if( format != 2 ) {
+            if( format != NETWORK_FORMAT_VERSION ) {
                LOGGER.warn( "JMChunkSnapshot.readNetworkBinary: unsupported format {} for {}", new Object[]{format, chunkPos} );
                return null;
             } else {
@@ -625,8 +624,8 @@ public class JMChunkSnapshot {
     * one short. The RegistryAccess is needed only to build the biome codec.
     */
    public void writeBinary( DataOutput out, RegistryAccess registryAccess ) throws IOException {
-      out.writeInt( 1246577491 );
-      out.writeByte( 1 );
+      out.writeInt( BINARY_MAGIC );
+      out.writeByte( BINARY_FORMAT_VERSION );
       out.writeInt( this.minSectionY );
       out.writeInt( this.minBuildHeight );
       out.writeInt( this.maxBuildHeight );
@@ -708,12 +707,12 @@ public class JMChunkSnapshot {
    public static JMChunkSnapshot readBinary( DataInput in, Level level, ChunkPos chunkPos ) {
       try {
          int magic = in.readInt();
-         if( magic != 1246577491 ) {
+         if( magic != BINARY_MAGIC ) {
             LOGGER.warn( "JMChunkSnapshot.readBinary: bad magic 0x{} for {}", new Object[]{Integer.toHexString( magic ), chunkPos} );
             return null;
          } else {
             byte format = in.readByte();
-            if( format != 1 && format != 1 ) {
+            if( format != BINARY_FORMAT_VERSION ) {
                LOGGER.warn( "JMChunkSnapshot.readBinary: unsupported format {} for {}", new Object[]{format, chunkPos} );
                return null;
             } else {
