@@ -294,7 +294,7 @@ public class JMChunkSnapshot {
             if( storedHeightmaps.contains( key ) ) {
                // A missing array reads as empty, fails the length check and sends that type to the
                // scan.
-               long[] packed = (long[])storedHeightmaps.getLongArray( key ).orElse( new long[0] );
+               long[] packed = storedHeightmaps.getLongArray( key ).orElse( new long[0] );
                if( packed.length >= expectedLongs ) {
                   try {
                      // If SimpleBitStorage rejects the array or a read throws, heights is reset to
@@ -998,7 +998,7 @@ public class JMChunkSnapshot {
             out.writeUTF( palette.getStringOr( pi, "minecraft:plains" ) );
          }
 
-         long[] biomeData = biomeTag.contains( "data" ) ? (long[])biomeTag.getLongArray( "data" ).orElse( new long[0] ) : new long[0];
+         long[] biomeData = biomeTag.contains( "data" ) ? biomeTag.getLongArray( "data" ).orElse( new long[0] ) : new long[0];
          out.writeInt( biomeData.length );
          long[] dataArray = biomeData;
          int dataCount = biomeData.length;
@@ -1088,7 +1088,7 @@ public class JMChunkSnapshot {
 
       while( biomeIterator.hasNext() ) {
          Holder<Biome> biomeHolder = biomeIterator.next();
-         Identifier biomeId = ( (ResourceKey)biomeHolder.unwrapKey().orElse( Biomes.PLAINS ) ).identifier();
+         Identifier biomeId = biomeHolder.unwrapKey().orElse( Biomes.PLAINS ).identifier();
          out.writeUTF( biomeId.toString() );
       }
 
@@ -1131,7 +1131,7 @@ public class JMChunkSnapshot {
          }
       }
 
-      PalettedContainer<BlockState> blockStates = new PalettedContainer( Blocks.AIR.defaultBlockState(), Strategy.createForBlockStates( Block.BLOCK_STATE_REGISTRY ) );
+      PalettedContainer<BlockState> blockStates = new PalettedContainer<>( Blocks.AIR.defaultBlockState(), Strategy.createForBlockStates( Block.BLOCK_STATE_REGISTRY ) );
 
       for( int y = 0; y < 16; ++y ) {
          for( int z = 0; z < 16; ++z ) {
@@ -1172,7 +1172,7 @@ public class JMChunkSnapshot {
       }
 
       if( paletteSize == 0 ) {
-         return new PalettedContainer( ( Holder ) biomeRegistry.get( Biomes.PLAINS ).orElseThrow(), Strategy.createForBiomes( biomeRegistry.asHolderIdMap() ) );
+         return new PalettedContainer<>( biomeRegistry.get( Biomes.PLAINS ).orElseThrow(), Strategy.createForBiomes( biomeRegistry.asHolderIdMap() ) );
       } else {
          CompoundTag biomeTag = new CompoundTag();
          biomeTag.put( "palette", biomePaletteTag );
@@ -1180,7 +1180,7 @@ public class JMChunkSnapshot {
             biomeTag.putLongArray( "data", biomeData );
          }
 
-         return (PalettedContainerRO)biomeCodec.parse( NbtOps.INSTANCE, biomeTag ).resultOrPartial( e -> {
+         return biomeCodec.parse( NbtOps.INSTANCE, biomeTag ).resultOrPartial( e -> {
             LOGGER.warn( "JMChunkSnapshot.readBinary: biome decode error at {}: {}", new Object[]{pos, e} );
          } ).orElseThrow( () -> {
             return new IOException( "Failed to decode biome palette for " + pos );
@@ -1199,13 +1199,13 @@ public class JMChunkSnapshot {
 
       for( int pi = 0; pi < paletteSize; ++pi ) {
          int stateId = readVarInt( in );
-         BlockState blockState = (BlockState)Block.BLOCK_STATE_REGISTRY.byId( stateId );
+         BlockState blockState = Block.BLOCK_STATE_REGISTRY.byId( stateId );
          palette.add( blockState != null ? blockState : Blocks.AIR.defaultBlockState() );
       }
 
       int bitsPerEntry = in.readByte() & 255;
       int[] indices = readPackedValues( in, 4096, bitsPerEntry );
-      PalettedContainer<BlockState> blockStates = new PalettedContainer( Blocks.AIR.defaultBlockState(), Strategy.createForBlockStates( Block.BLOCK_STATE_REGISTRY ) );
+      PalettedContainer<BlockState> blockStates = new PalettedContainer<>( Blocks.AIR.defaultBlockState(), Strategy.createForBlockStates( Block.BLOCK_STATE_REGISTRY ) );
       int dataIndex = 0;
 
       for( int y = 0; y < 16; ++y ) {
@@ -1228,17 +1228,17 @@ public class JMChunkSnapshot {
     */
    private static PalettedContainerRO<Holder<Biome>> readSectionBiomesFromNetwork( DataInput in, Registry<Biome> biomeRegistry ) throws IOException {
       int paletteSize = readVarInt( in );
-      Holder.Reference<Biome> defaultBiome = (Holder.Reference)biomeRegistry.get( Biomes.PLAINS ).orElseThrow();
+      Holder.Reference<Biome> defaultBiome = biomeRegistry.get( Biomes.PLAINS ).orElseThrow();
       List<Holder<Biome>> palette = new ArrayList<>( Math.max( 1, Math.min( paletteSize, 64 ) ) );
 
       for( int pi = 0; pi < paletteSize; ++pi ) {
          Identifier biomeId = Identifier.parse( in.readUTF() );
          ResourceKey<Biome> biomeKey = ResourceKey.create( Registries.BIOME, biomeId );
-         Holder.Reference<Biome> biomeHolder = (Holder.Reference)biomeRegistry.get( biomeKey ).orElse( null );
-         ((List) palette).add( biomeHolder != null ? biomeHolder : defaultBiome );
+         Holder.Reference<Biome> biomeHolder = biomeRegistry.get( biomeKey ).orElse( null );
+         palette.add( biomeHolder != null ? biomeHolder : defaultBiome );
       }
 
-      PalettedContainer<Holder<Biome>> biomes = new PalettedContainer( defaultBiome, Strategy.createForBiomes( biomeRegistry.asHolderIdMap() ) );
+      PalettedContainer<Holder<Biome>> biomes = new PalettedContainer<>( defaultBiome, Strategy.createForBiomes( biomeRegistry.asHolderIdMap() ) );
       int bitsPerEntry = in.readByte() & 255;
       int[] indices = readPackedValues( in, 64, bitsPerEntry );
       int index = 0;
@@ -1247,7 +1247,7 @@ public class JMChunkSnapshot {
          for( int z = 0; z < 4; ++z ) {
             for( int x = 0; x < 4; ++x ) {
                int idx = indices[index++];
-               ( ( PalettedContainer ) biomes ).set( x, y, z, idx < palette.size() ? palette.get(idx) : defaultBiome );
+               biomes.set( x, y, z, idx < palette.size() ? palette.get(idx) : defaultBiome );
             }
          }
       }
