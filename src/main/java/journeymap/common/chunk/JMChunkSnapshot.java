@@ -267,7 +267,7 @@ public class JMChunkSnapshot {
             return new JMChunkSnapshot( chunkPos, sections, minSectionY, minBuildHeight, maxBuildHeight, heightmaps, blockLights );
          }
       } catch( Exception e ) {
-         LOGGER.error( "JMChunkSnapshot: error reading Minecraft chunk NBT for {}: {}", new Object[]{chunkPos, e.getMessage(), e} );
+         LOGGER.error( "JMChunkSnapshot: error reading Minecraft chunk NBT for {}: {}", chunkPos, e.getMessage(), e );
          return null;
       }
    }
@@ -394,7 +394,7 @@ public class JMChunkSnapshot {
          buf.writeVarInt( payload.length );
          buf.writeBytes( payload );
       } catch( Exception e ) {
-         LOGGER.error( "JMChunkSnapshot.encode: error serializing {}: {}", new Object[]{this.chunkPos, e.getMessage(), e} );
+         LOGGER.error( "JMChunkSnapshot.encode: error serializing {}: {}", this.chunkPos, e.getMessage(), e );
       }
 
    }
@@ -435,10 +435,10 @@ public class JMChunkSnapshot {
             return result;
          }
 
-         LOGGER.warn( "JMChunkSnapshot.decode: invalid payload length {} for {}", new Object[]{payloadLength, chunkPos} );
+         LOGGER.warn( "JMChunkSnapshot.decode: invalid payload length {} for {}", payloadLength, chunkPos );
          result = null;
       } catch( Exception e ) {
-         LOGGER.error( "JMChunkSnapshot.decode: error deserializing {}: {}", new Object[]{chunkPos, e.getMessage(), e} );
+         LOGGER.error( "JMChunkSnapshot.decode: error deserializing {}: {}", chunkPos, e.getMessage(), e );
          return null;
       }
 
@@ -541,12 +541,12 @@ public class JMChunkSnapshot {
       try {
          int magic = in.readInt();
          if( magic != BINARY_MAGIC ) {
-            LOGGER.warn( "JMChunkSnapshot.readNetworkBinary: bad magic 0x{} for {}", new Object[]{Integer.toHexString( magic ), chunkPos} );
+            LOGGER.warn( "JMChunkSnapshot.readNetworkBinary: bad magic 0x{} for {}", Integer.toHexString( magic ), chunkPos );
             return null;
          } else {
             byte format = in.readByte();
             if( format != NETWORK_FORMAT_VERSION ) {
-               LOGGER.warn( "JMChunkSnapshot.readNetworkBinary: unsupported format {} for {}", new Object[]{format, chunkPos} );
+               LOGGER.warn( "JMChunkSnapshot.readNetworkBinary: unsupported format {} for {}", format, chunkPos );
                return null;
             } else {
                int minSectionY = in.readInt();
@@ -572,7 +572,7 @@ public class JMChunkSnapshot {
                         PalettedContainerRO<Holder<Biome>> biomes = readSectionBiomesFromNetwork( in, biomeRegistry );
                         sections[sectionIndex] = new LevelChunkSection( blockStates, biomes );
                      } catch( Exception e ) {
-                        LOGGER.warn( "JMChunkSnapshot.readNetworkBinary: error reading section {} for {}: {}", new Object[]{sectionIndex, chunkPos, e.getMessage()} );
+                        LOGGER.warn( "JMChunkSnapshot.readNetworkBinary: error reading section {} for {}: {}", sectionIndex, chunkPos, e.getMessage() );
                      }
                   }
                }
@@ -612,7 +612,7 @@ public class JMChunkSnapshot {
             }
          }
       } catch( Exception e ) {
-         LOGGER.error( "JMChunkSnapshot.readNetworkBinary: error deserializing {}: {}", new Object[]{chunkPos, e.getMessage(), e} );
+         LOGGER.error( "JMChunkSnapshot.readNetworkBinary: error deserializing {}: {}", chunkPos, e.getMessage(), e );
          return null;
       }
    }
@@ -708,12 +708,12 @@ public class JMChunkSnapshot {
       try {
          int magic = in.readInt();
          if( magic != BINARY_MAGIC ) {
-            LOGGER.warn( "JMChunkSnapshot.readBinary: bad magic 0x{} for {}", new Object[]{Integer.toHexString( magic ), chunkPos} );
+            LOGGER.warn( "JMChunkSnapshot.readBinary: bad magic 0x{} for {}", Integer.toHexString( magic ), chunkPos );
             return null;
          } else {
             byte format = in.readByte();
             if( format != BINARY_FORMAT_VERSION ) {
-               LOGGER.warn( "JMChunkSnapshot.readBinary: unsupported format {} for {}", new Object[]{format, chunkPos} );
+               LOGGER.warn( "JMChunkSnapshot.readBinary: unsupported format {} for {}", format, chunkPos );
                return null;
             } else {
                int minSectionY = in.readInt();
@@ -737,7 +737,7 @@ public class JMChunkSnapshot {
                         PalettedContainerRO<Holder<Biome>> biomes = readSectionBiomes( in, chunkPos, biomeRegistry, biomeCodec );
                         sections[sectionIndex] = new LevelChunkSection( blockStates, biomes );
                      } catch( Exception e ) {
-                        LOGGER.warn( "JMChunkSnapshot.readBinary: error reading section {} for {}: {}", new Object[]{sectionIndex, chunkPos, e.getMessage()} );
+                        LOGGER.warn( "JMChunkSnapshot.readBinary: error reading section {} for {}: {}", sectionIndex, chunkPos, e.getMessage() );
                      }
                   }
                }
@@ -780,7 +780,7 @@ public class JMChunkSnapshot {
             }
          }
       } catch( Exception e ) {
-         LOGGER.error( "JMChunkSnapshot.readBinary: error deserializing {}: {}", new Object[]{chunkPos, e.getMessage(), e} );
+         LOGGER.error( "JMChunkSnapshot.readBinary: error deserializing {}: {}", chunkPos, e.getMessage(), e );
          return null;
       }
    }
@@ -1126,7 +1126,7 @@ public class JMChunkSnapshot {
          try {
             palette.add( NbtUtils.readBlockState( blockLookup, stateTag ) );
          } catch( Exception e ) {
-            LOGGER.warn( "JMChunkSnapshot.readBinary: unknown block state in palette at {}: {}", new Object[]{pos, e.getMessage()} );
+            LOGGER.warn( "JMChunkSnapshot.readBinary: unknown block state in palette at {}: {}", pos, e.getMessage() );
             palette.add( Blocks.AIR.defaultBlockState() );
          }
       }
@@ -1181,10 +1181,8 @@ public class JMChunkSnapshot {
          }
 
          return biomeCodec.parse( NbtOps.INSTANCE, biomeTag ).resultOrPartial( e -> {
-            LOGGER.warn( "JMChunkSnapshot.readBinary: biome decode error at {}: {}", new Object[]{pos, e} );
-         } ).orElseThrow( () -> {
-            return new IOException( "Failed to decode biome palette for " + pos );
-         } );
+            LOGGER.warn( "JMChunkSnapshot.readBinary: biome decode error at {}: {}", pos, e );
+         } ).orElseThrow( () -> new IOException( "Failed to decode biome palette for " + pos ) );
       }
    }
 
