@@ -142,8 +142,7 @@ public class JMChunkSnapshot {
    }
 
    /**
-    * Builds a snapshot from a live chunk, reading each stored heightmap column by column; the
-    * outer loop ends at the first return, so its body runs once.
+    * Builds a snapshot from a live chunk, reading each stored heightmap column by column.
     */
    public static JMChunkSnapshot fromLevelChunk( LevelChunk chunk, @Nullable DataLayer blockLight ) {
       ChunkPos chunkPos = chunk.getPos();
@@ -157,33 +156,31 @@ public class JMChunkSnapshot {
       Map<Heightmap.Types, int[]> heightmaps = new EnumMap<>( Heightmap.Types.class );
       Iterator<Heightmap.Types> typeIterator = STORED_HEIGHTMAP_TYPES.iterator();
 
-      while( true ) {
-         while( typeIterator.hasNext() ) {
-            Heightmap.Types type = typeIterator.next();
-            int[] heights = new int[256];
-            Heightmap heightmap = chunk.getOrCreateHeightmapUnprimed( type );
+      while( typeIterator.hasNext() ) {
+         Heightmap.Types type = typeIterator.next();
+         int[] heights = new int[256];
+         Heightmap heightmap = chunk.getOrCreateHeightmapUnprimed( type );
 
-            for( int z = 0; z < 16; ++z ) {
-               for( int x = 0; x < 16; ++x ) {
-                  // Same x + z * 16 layout that getHeight reads; for example, column (3, 2) lands
-                  // at index 35.
-                  heights[x + z * 16] = heightmap.getFirstAvailable( x, z );
-               }
+         for( int z = 0; z < 16; ++z ) {
+            for( int x = 0; x < 16; ++x ) {
+               // Same x + z * 16 layout that getHeight reads; for example, column (3, 2) lands
+               // at index 35.
+               heights[x + z * 16] = heightmap.getFirstAvailable( x, z );
             }
-
-            heightmaps.put( type, heights );
          }
 
-         // The single light layer is placed at section index 0 only, and every other entry stays
-         // null, so getBlockLight returns null for those indices.
-         DataLayer[] blockLights = null;
-         if( blockLight != null ) {
-            blockLights = new DataLayer[sections.length];
-            blockLights[0] = blockLight;
-         }
-
-         return new JMChunkSnapshot( chunkPos, sections, minSectionY, minBuildHeight, maxBuildHeight, heightmaps, blockLights );
+         heightmaps.put( type, heights );
       }
+
+      // The single light layer is placed at section index 0 only, and every other entry stays
+      // null, so getBlockLight returns null for those indices.
+      DataLayer[] blockLights = null;
+      if( blockLight != null ) {
+         blockLights = new DataLayer[sections.length];
+         blockLights[0] = blockLight;
+      }
+
+      return new JMChunkSnapshot( chunkPos, sections, minSectionY, minBuildHeight, maxBuildHeight, heightmaps, blockLights );
    }
 
    /**
@@ -204,8 +201,7 @@ public class JMChunkSnapshot {
          return null;
       }
       try {
-         snapshot = fromLevelChunk( chunkMd.getChunk(), blockLight );
-         return snapshot;
+         return fromLevelChunk( chunkMd.getChunk(), blockLight );
       } catch( Throwable ignored ) {
          return null;
       }
@@ -463,12 +459,8 @@ public class JMChunkSnapshot {
       // Sections are counted first because the count byte must be written before the sections;
       // this count and the filter below must agree or the reader mis-parses the stream.
       int nonEmpty = 0;
-      LevelChunkSection[] allSections = this.sections;
-      int length = allSections.length;
 
-      int i;
-      for( i = 0; i < length; ++i ) {
-         LevelChunkSection section = allSections[i];
+      for( LevelChunkSection section : this.sections ) {
          if( section != null && !section.hasOnlyAir() ) {
             ++nonEmpty;
          }
@@ -476,7 +468,7 @@ public class JMChunkSnapshot {
 
       out.writeByte( nonEmpty );
 
-      for( i = 0; i < this.sections.length; ++i ) {
+      for( int i = 0; i < this.sections.length; ++i ) {
          LevelChunkSection section = this.sections[i];
          if( section != null && !section.hasOnlyAir() ) {
             // The index written is the array position, not the section Y; readers add minSectionY
@@ -504,11 +496,7 @@ public class JMChunkSnapshot {
       // skipped, and the index byte carries each written layer's position.
       int lightCount = 0;
       if( this.blockLights != null ) {
-         DataLayer[] layers = this.blockLights;
-         length = layers.length;
-
-         for( int layerIndex = 0; layerIndex < length; ++layerIndex ) {
-            DataLayer layer = layers[layerIndex];
+         for( DataLayer layer : this.blockLights ) {
             if( layer != null ) {
                ++lightCount;
             }
@@ -631,12 +619,8 @@ public class JMChunkSnapshot {
       out.writeInt( this.maxBuildHeight );
       Codec<PalettedContainerRO<Holder<Biome>>> biomeCodec = PalettedContainerFactory.create( registryAccess ).biomeContainerCodec();
       int nonEmpty = 0;
-      LevelChunkSection[] allSections = this.sections;
-      int length = allSections.length;
 
-      int i;
-      for( i = 0; i < length; ++i ) {
-         LevelChunkSection section = allSections[i];
+      for( LevelChunkSection section : this.sections ) {
          if( section != null && !section.hasOnlyAir() ) {
             ++nonEmpty;
          }
@@ -644,7 +628,7 @@ public class JMChunkSnapshot {
 
       out.writeByte( nonEmpty );
 
-      for( i = 0; i < this.sections.length; ++i ) {
+      for( int i = 0; i < this.sections.length; ++i ) {
          LevelChunkSection section = this.sections[i];
          if( section != null && !section.hasOnlyAir() ) {
             out.writeByte( i );
@@ -659,11 +643,8 @@ public class JMChunkSnapshot {
       while( entryIterator.hasNext() ) {
          Map.Entry<Heightmap.Types, int[]> entry = entryIterator.next();
          out.writeByte( entry.getKey().ordinal() );
-         int[] heights = entry.getValue();
-         int heightCount = heights.length;
 
-         for( int hi = 0; hi < heightCount; ++hi ) {
-            int h = heights[hi];
+         for( int h : entry.getValue() ) {
             // writeShort keeps the low 16 bits and readBinary's readShort sign-extends, so
             // negative heights such as -64 round-trip as long as they fit in a short.
             out.writeShort( h );
@@ -672,11 +653,7 @@ public class JMChunkSnapshot {
 
       int lightCount = 0;
       if( this.blockLights != null ) {
-         DataLayer[] layers = this.blockLights;
-         length = layers.length;
-
-         for( int layerIndex = 0; layerIndex < length; ++layerIndex ) {
-            DataLayer layer = layers[layerIndex];
+         for( DataLayer layer : this.blockLights ) {
             if( layer != null ) {
                ++lightCount;
             }
@@ -893,11 +870,7 @@ public class JMChunkSnapshot {
       if( this.blockLights == null ) {
          return false;
       } else {
-         DataLayer[] layers = this.blockLights;
-         int length = layers.length;
-
-         for( int i = 0; i < length; ++i ) {
-            DataLayer layer = layers[i];
+         for( DataLayer layer : this.blockLights ) {
             if( layer != null ) {
                return true;
             }
@@ -967,11 +940,7 @@ public class JMChunkSnapshot {
          }
       }
 
-      short[] indexArray = indices;
-      int indexCount = indices.length;
-
-      for( int k = 0; k < indexCount; ++k ) {
-         short s = indexArray[k];
+      for( short s : indices ) {
          out.writeShort( s );
       }
 
@@ -1000,11 +969,8 @@ public class JMChunkSnapshot {
 
          long[] biomeData = biomeTag.contains( "data" ) ? biomeTag.getLongArray( "data" ).orElse( new long[0] ) : new long[0];
          out.writeInt( biomeData.length );
-         long[] dataArray = biomeData;
-         int dataCount = biomeData.length;
 
-         for( int k = 0; k < dataCount; ++k ) {
-            long l = dataArray[k];
+         for( long l : biomeData ) {
             out.writeLong( l );
          }
 
@@ -1261,8 +1227,7 @@ public class JMChunkSnapshot {
    private static void skipSectionBlockStates( DataInput in ) throws IOException {
       int paletteSize = in.readInt();
 
-      int i;
-      for( i = 0; i < paletteSize; ++i ) {
+      for( int i = 0; i < paletteSize; ++i ) {
          in.readUTF();
          int numProps = in.readByte() & 255;
 
@@ -1272,7 +1237,7 @@ public class JMChunkSnapshot {
          }
       }
 
-      for( i = 0; i < 4096; ++i ) {
+      for( int i = 0; i < 4096; ++i ) {
          in.readShort();
       }
 
@@ -1362,12 +1327,7 @@ public class JMChunkSnapshot {
     * No count is written first, because readers derive it from size and width.
     */
    private static void writePackedValues( DataOutput out, int[] values, int bitsPerEntry ) throws IOException {
-      long[] packed = packValues( values, bitsPerEntry );
-      long[] packedArray = packed;
-      int packedCount = packed.length;
-
-      for( int i = 0; i < packedCount; ++i ) {
-         long value = packedArray[i];
+      for( long value : packValues( values, bitsPerEntry ) ) {
          out.writeLong( value );
       }
 
