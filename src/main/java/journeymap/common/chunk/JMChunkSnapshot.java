@@ -367,25 +367,13 @@ public class JMChunkSnapshot {
          buf.writeInt( this.chunkPos.x );
          buf.writeInt( this.chunkPos.z );
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-         DataOutputStream dataOut = new DataOutputStream( byteStream );
-
-         try {
-            this.writeNetworkBinary( dataOut );
-         } catch( Throwable writeError ) {
-            // Mirrors try-with-resources: the stream is closed on failure too, and a close error
-            // is attached as suppressed to the original error.
-            try {
-               dataOut.close();
-            } catch( Throwable closeError ) {
-               writeError.addSuppressed( closeError );
-            }
-
-            throw writeError;
-         }
 
          // Closing flushes the DataOutputStream, so the byte array taken next holds the whole
          // payload.
-         dataOut.close();
+         try( DataOutputStream dataOut = new DataOutputStream( byteStream ) ) {
+            this.writeNetworkBinary( dataOut );
+         }
+
          byte[] payload = byteStream.toByteArray();
          buf.writeVarInt( payload.length );
          buf.writeBytes( payload );
@@ -405,7 +393,6 @@ public class JMChunkSnapshot {
    public static JMChunkSnapshot decode( FriendlyByteBuf buf, Level level ) {
       ChunkPos chunkPos = null;
 
-      JMChunkSnapshot result;
       try {
          // Java evaluates arguments left to right, so x is read before z, matching encode.
          chunkPos = new ChunkPos( buf.readInt(), buf.readInt() );
@@ -413,32 +400,18 @@ public class JMChunkSnapshot {
          if( payloadLength >= 0 && buf.readableBytes() >= payloadLength ) {
             byte[] payload = new byte[payloadLength];
             buf.readBytes( payload );
-            DataInputStream dataIn = new DataInputStream( new ByteArrayInputStream( payload ) );
 
-            try {
-               result = readNetworkBinary( dataIn, level, chunkPos );
-            } catch( Throwable readError ) {
-               try {
-                  dataIn.close();
-               } catch( Throwable closeError ) {
-                  readError.addSuppressed( closeError );
-               }
-
-               throw readError;
+            try( DataInputStream dataIn = new DataInputStream( new ByteArrayInputStream( payload ) ) ) {
+               return readNetworkBinary( dataIn, level, chunkPos );
             }
-
-            dataIn.close();
-            return result;
          }
 
          LOGGER.warn( "JMChunkSnapshot.decode: invalid payload length {} for {}", payloadLength, chunkPos );
-         result = null;
+         return null;
       } catch( Exception e ) {
          LOGGER.error( "JMChunkSnapshot.decode: error deserializing {}: {}", chunkPos, e.getMessage(), e );
          return null;
       }
-
-      return result;
    }
 
    // Network format: block states as registry ids and biomes as names, each with bit-packed palette indices.
