@@ -332,19 +332,19 @@ public class JMChunkSnapshot {
       for( int z = 0; z < 16; ++z ) {
          for( int x = 0; x < 16; ++x ) {
             int result = minBuildHeight;
-            l1: for( int si = sections.length - 1; si >= 0; --si ) {
+            sectionLoop: for( int si = sections.length - 1; si >= 0; --si ) {
                LevelChunkSection sec = sections[si];
                if( sec != null && !sec.hasOnlyAir() ) {
-                  // + binds tighter than <<, so this is (si + minSectionY) * 16; index 5 with
-                  // minSectionY -4 gives base Y 16, and a hit at by 3 yields height 20.
-                  int baseY = si + minSectionY << 4;
+                  // The section's base Y: index 5 with minSectionY -4 gives 16, and a hit at by 3
+                  // yields height 20.
+                  int baseY = (si + minSectionY) << 4;
 
                   for( int by = 15; by >= 0; --by ) {
                      if( type.isOpaque().test( sec.getBlockState( x, by, z ) ) ) {
                         result = baseY + by + 1;
                         // The labelled break leaves both the block loop and the section loop once
                         // the topmost match is found.
-                        break l1;
+                        break sectionLoop;
                      }
                   }
                }
@@ -808,9 +808,9 @@ public class JMChunkSnapshot {
       int localX = pos.getX() & 15;
       int localZ = pos.getZ() & 15;
       if( mapType != null && mapType.isUnderground() && mapType.vSlice != null ) {
-         // + binds before <<, so slice v covers Y from v * 16 to (v + 1) * 16 - 1; vSlice 2 gives
-         // 47, which is then clamped to minBuildHeight..maxBuildHeight - 1.
-         int sliceMaxY = Mth.clamp( (mapType.vSlice.intValue() + 1 << 4) - 1, this.minBuildHeight, this.maxBuildHeight - 1 );
+         // Slice v covers Y from v * 16 to (v + 1) * 16 - 1; vSlice 2 gives 47, which is then
+         // clamped to minBuildHeight..maxBuildHeight - 1.
+         int sliceMaxY = Mth.clamp( ((mapType.vSlice + 1) << 4) - 1, this.minBuildHeight, this.maxBuildHeight - 1 );
 
          for( int y = sliceMaxY; y >= this.minBuildHeight; --y ) {
             BlockState state = this.getBlockState( localX, y, localZ );
